@@ -253,6 +253,10 @@ public class TestAD7794 {
     int rebId = -1;
     BaseSet bss = new BaseSet();
 
+    public void setClientFactory(ClientFactory factory) {
+        bss.setClientFactory(factory);
+    }
+
     @Command(name = "connect", description = "Connect to a REB")
     public void connect(
             @Argument(name = "type", description = "Hardware type") TestReg.HdwType type,

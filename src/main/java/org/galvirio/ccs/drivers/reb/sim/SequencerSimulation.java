@@ -180,7 +180,7 @@ public class SequencerSimulation {
 
         @Override
         public void write(int value) {
-            if (startAddress >= 0 && startAddress < program.length) {
+            if (value >= 0 && value < program.length) {
                 startAddress = value;
             } else {
                 throw new SimulationException("Illegal start address %08x", value);
