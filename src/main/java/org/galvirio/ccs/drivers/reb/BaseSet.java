@@ -12,6 +12,17 @@ public class BaseSet extends RegClient {
     public static final int REG_TRIGGER = 9;
     public static final int REG_TRIG_TIME = 10;
 
+    private int firmware;
+
+    /**
+     * Opens the client and reads the firmware word, from which the versions follow.
+     */
+    @Override
+    public void open(int hdwType, int id, String ifcName) throws REBException {
+        super.open(hdwType, id, ifcName);
+        firmware = read(REG_FW_VERSION);
+    }
+
     /**
      * Sets the trigger bit of a register set, keeping the bits that the trigger register reads back.
      */
@@ -56,17 +67,21 @@ public class BaseSet extends RegClient {
     }
 
     /**
-     * Gets a version index, 0 for 0.0 to 3 for 0.3, from the firmware word. Option 0, the
-     * sequencer, is the one part with a version: the word's low byte, so 0xb0200103 gives 0.3.
+     * Gets a version index, 0 for 0.0 to 3 for 0.3, from the firmware word read at open. Option
+     * 0, the sequencer, is the one part with a version: the word's low byte, so 0xb0200103 gives
+     * 0.3.
      * @param quiet Whether an unknown version gives -1 instead of an exception.
      */
     public int getVersion(int option, boolean quiet) throws REBException {
-        int firmware = read(REG_FW_VERSION);
+        checkOpen();
         int version = firmware & 0xff;
-        if (version > 3 && !quiet) {
-            throw new REBException(String.format("Unknown firmware version %08x", firmware));
+        if (version <= 3) {
+            return version;
         }
-        return version > 3 ? -1 : version;
+        if (quiet) {
+            return -1;
+        }
+        throw new REBException(String.format("Unknown firmware version %08x", firmware));
     }
 
     public boolean isVersion(int option, int version) throws REBException {

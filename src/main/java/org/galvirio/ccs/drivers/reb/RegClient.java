@@ -77,7 +77,7 @@ public class RegClient {
         return impl.updateReg(handle, address, mask, value);
     }
 
-    private void checkOpen() throws REBException {
+    protected void checkOpen() throws REBException {
         if (impl == null) {
             throw new REBException("Connection not open");
         }
