@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -81,6 +82,7 @@ public class AddressSpace {
                 int[] buffer = new int[8];
                 for (int row = Math.max(start, rs.baseAddress()); row < rs.baseAddress() + rs.length(); row += buffer.length) {
                     boolean allZero = true;
+                    Arrays.fill(buffer, 0);
                     for (int address = row; address < end && address - row < buffer.length; address++) {
                         try {
                             int value = read(address);

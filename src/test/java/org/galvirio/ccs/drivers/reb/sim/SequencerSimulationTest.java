@@ -70,10 +70,10 @@ class SequencerSimulationTest {
     void hexLoadThenHexDump() throws Exception {
         AddressSpace space = new AddressSpace();
         space.add(new RegisterSet.ArrayRegisterSet(0x10, new int[16]));
-        space.hexLoad(new StringReader("00000010: 1 ffffffff\n00000019: 2a\n"));
+        space.hexLoad(new StringReader("00000010: 1 ffffffff 0 0 0 0 0 7\n00000019: 2a\n"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        space.hexDump(new PrintStream(out, true), 0x10, 0x20);
-        assertEquals("00000010: 00000001 ffffffff 00000000 00000000 00000000 00000000 00000000 00000000 \n"
+        space.hexDump(new PrintStream(out, true), 0x10, 0x1a);
+        assertEquals("00000010: 00000001 ffffffff 00000000 00000000 00000000 00000000 00000000 00000007 \n"
                 + "00000018: 00000000 0000002a 00000000 00000000 00000000 00000000 00000000 00000000 \n",
                 out.toString());
     }
