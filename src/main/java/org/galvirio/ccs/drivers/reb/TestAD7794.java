@@ -326,9 +326,10 @@ public class TestAD7794 {
     @Command(name = "showrate", description = "Show the conversion rate")
     public String showRate() throws REBException {
         int rate = getConvRate();
+        String name = rateValues.get(rate);
         // Names are stored in lower case with a leading letter, so dropping one character turns
         // "r470" into "470".
-        return String.format("Conversion rate = %s (%s)", rate, rateValues.get(rate).substring(1) + " Hz");
+        return String.format("Conversion rate = %s (%s)", rate, name == null ? null : name.substring(1) + " Hz");
     }
 
     @Command(name = "setclock", description = "Set the clock source")

@@ -68,7 +68,8 @@ public class SequencerSimulation {
     }
 
     /**
-     * Result of one run; the exception is null when the program ended through opcode 15 or a STOP.
+     * Result of one run; the exception is null when the program ended through opcode 15, a
+     * top-level return or a STOP.
      */
     public class FinalState {
 
@@ -366,10 +367,12 @@ public class SequencerSimulation {
                     lock.unlock();
                 }
                 runSequencer();
+                // A return at the top level, with no subroutine to return to, ends the program.
+                endProgram();
             } catch (EndOfProgramException x) {
                 stateChanged(State.STOPPED);
                 return new FinalState(state, programCounter, null);
-            } catch (InterruptedException | SimulationException ex) {
+            } catch (InterruptedException | RuntimeException ex) {
                 // Flag is the failing address plus 0x10000000; an error at 0x25 gives 0x10000025.
                 errorFlag = programCounter + 0x10000000;
                 stateChanged(State.ERROR);
@@ -502,7 +505,8 @@ public class SequencerSimulation {
                     break;
                 }
                 case 14: // return from subroutine
-                    // Ends only this level of runSequencer, returning control to callSubroutine.
+                    // Ends only this level of runSequencer, returning control to callSubroutine, or at
+                    // the top level to start(), which ends the program.
                     break loop;
                 case 15: // end of program
                     // endProgram always throws, so the default case is never reached from here.
@@ -573,6 +577,9 @@ public class SequencerSimulation {
                             .forEach(w -> w.transition(output, line, time, clockPeriodOverride == null ? clockPeriod : clockPeriodOverride));
                     output = line;
                 }
+            }
+            if (infiniteLoop) {
+                stateChanged(State.RUNNING);
             }
             return;
         }

@@ -87,4 +87,32 @@ class SequencerSimulationTest {
         assertEquals(1023, space.read(0x340000));
     }
 
+    @Test
+    void everyRunEndsInAStateThatAllowsTheNextStart() throws Exception {
+        AddressSpace space = new AddressSpace();
+        SequencerSimulation seq = new SequencerSimulation(space);
+        // A return with no subroutine to return to ends the program.
+        space.write(0x300000, 0xE0000000);
+        assertEquals(SequencerSimulation.State.STOPPED, seq.start().get().getStateAtEnd());
+        // A jump pointer past the program ends in ERROR, with the failing address flagged.
+        space.write(0x370000, 1024);
+        space.write(0x300000, 0x60000001);
+        assertEquals(SequencerSimulation.State.ERROR, seq.start().get().getStateAtEnd());
+        assertEquals(0x10000400, space.read(0x390000));
+    }
+
+    @Test
+    void renormalizedInfiniteLoopRunsOnAfterItsPasses() throws Exception {
+        AddressSpace space = new AddressSpace();
+        SequencerSimulation seq = new SequencerSimulation(space);
+        space.writeRegs(0x300000, new int[]{0x11800001, 0xF0000000}, 0, 2);
+        seq.setRenormalization(2);
+        seq.addWaveformListener((previous, line, time, period) -> { });
+        List<SequencerSimulation.State> states = new ArrayList<>();
+        seq.addStateListener((oldState, newState) -> states.add(newState));
+        seq.start().get();
+        assertEquals(List.of(SequencerSimulation.State.RUNNING, SequencerSimulation.State.LOOPING,
+                SequencerSimulation.State.RUNNING, SequencerSimulation.State.STOPPED), states);
+    }
+
 }
