@@ -447,7 +447,7 @@ public class Sequencer {
             checkFunc(func);
             // Pre-0.3 execute word: opcode 1 in bits 28-31, function in bits 24-27, cycles in the
             // low bits. Example: func 3, cycles 100 gives 0x13000064.
-            writeProgram(addr, cycles | func << 24 | 0x10000000);
+            writeProgram(addr, cycles | func << SEQ_PRG_V_FUNC | 0x10000000);
         }
     }
 
@@ -477,7 +477,7 @@ public class Sequencer {
         }
         // Opcode 1 + paramInd selects SEQ_OPC_EXECUTE, _FP, _RP or _FRP. Example: paramInd 2, func
         // 3, cycles parameter 5 gives 0x33000005.
-        writeProgram(addr, (1 + paramInd) << 28 | func << 24 | cycles);
+        writeProgram(addr, (SEQ_OPC_EXECUTE + paramInd) << SEQ_PRG_V_OPCODE | func << SEQ_PRG_V_FUNC | cycles);
     }
 
     /**
@@ -495,7 +495,7 @@ public class Sequencer {
             checkJumpCount(count);
             // Pre-0.3 jump word: opcode 2, subroutine address at bit 18, 17-bit count. Example:
             // subr 10, count 3 gives 0x20280003.
-            writeProgram(addr, 0x20000000 | subr << 18 | count);
+            writeProgram(addr, 0x20000000 | subr << SEQ_PRG_V_SUBADD_1 | count);
         }
     }
 
@@ -526,7 +526,7 @@ public class Sequencer {
         // Opcode 5 + paramInd gives 5..8. The subroutine address or parameter index goes at bit
         // 16, and the 16-bit count or parameter index goes in the low bits. Example: paramInd 0,
         // subr 10, count 3 gives 0x500A0003.
-        writeProgram(addr, (5 + paramInd) << 28 | subr << 16 | count);
+        writeProgram(addr, (SEQ_OPC_JUMP + paramInd) << SEQ_PRG_V_OPCODE | subr << SEQ_PRG_V_SUBADD | count);
     }
 
     /**
@@ -539,7 +539,7 @@ public class Sequencer {
         // carries no operands.
         int opcode = bss.isVersion(0, 3) ?
             SEQ_OPC_END_SUBR : SEQ_OPC_END_SUBR_1;
-        writeProgram(addr, opcode << 28);
+        writeProgram(addr, opcode << SEQ_PRG_V_OPCODE);
     }
 
     /**
@@ -550,7 +550,7 @@ public class Sequencer {
     public void writeProgEnd(int addr) throws REBException {
         int opcode = bss.isVersion(0, 3) ?
             SEQ_OPC_END_PROG : SEQ_OPC_END_PROG_1;
-        writeProgram(addr, opcode << 28);
+        writeProgram(addr, opcode << SEQ_PRG_V_OPCODE);
     }
 
     /**
@@ -738,7 +738,7 @@ public class Sequencer {
      */
     public void writeBebSelect(int module) throws REBException {
         bss.checkVersion(0, 0);
-        bss.write(REG_SEQ_STRIPE, module);
+        bss.write(REG_SEQ_BEB, module);
     }
 
     /**
@@ -934,15 +934,15 @@ public class Sequencer {
         int videoSlice = 0;
         int ver = bss.getVersion(0);
         // Define opcodes by version
-        int opcExecFP = ver == 3 ? 2 : -1;
-        int opcExecRP = ver == 3 ? 3 : -1;
-        int opcExecFRP = ver == 3 ? 4 : -1;
-        int opcJump = ver == 3 ? 5 : 2;
-        int opcJumpAP = ver == 3 ? 6 : -1;
-        int opcJumpRP = ver == 3 ? 7 : -1;
-        int opcJumpARP = ver == 3 ? 8 : -1;
-        int opcEndS = ver == 3 ? 14 : 3;
-        int opcEndP = ver == 3 ? 15 : 4;
+        int opcExecFP = ver == 3 ? SEQ_OPC_EXECUTE_FP : -1;
+        int opcExecRP = ver == 3 ? SEQ_OPC_EXECUTE_RP : -1;
+        int opcExecFRP = ver == 3 ? SEQ_OPC_EXECUTE_FRP : -1;
+        int opcJump = ver == 3 ? SEQ_OPC_JUMP : SEQ_OPC_JUMP_1;
+        int opcJumpAP = ver == 3 ? SEQ_OPC_JUMP_AP : -1;
+        int opcJumpRP = ver == 3 ? SEQ_OPC_JUMP_RP : -1;
+        int opcJumpARP = ver == 3 ? SEQ_OPC_JUMP_ARP : -1;
+        int opcEndS = ver == 3 ? SEQ_OPC_END_SUBR : SEQ_OPC_END_SUBR_1;
+        int opcEndP = ver == 3 ? SEQ_OPC_END_PROG : SEQ_OPC_END_PROG_1;
         // Program loop
         int subaddV = ver == 3 ? SEQ_PRG_V_SUBADD : SEQ_PRG_V_SUBADD_1;
         // The subroutine address sits at bit 16 on 0.3 and at bit 18 before, matching
@@ -952,7 +952,7 @@ public class Sequencer {
             int code = prog[paddr];
             // The unsigned shift keeps the opcode in 0..15 even when bit 31 is set (opcodes 8 and
             // up).
-            int opcode = code >>> 28;
+            int opcode = code >>> SEQ_PRG_V_OPCODE;
             if (opcode == SEQ_OPC_EXECUTE
                     || opcode == opcExecFP
                     || opcode == opcExecRP
@@ -1028,7 +1028,7 @@ public class Sequencer {
             } else {
                 // This includes opcode 0, so a zeroed, never-written program word reached by the
                 // trace is reported here.
-                throw new REBException("Invalid sequencer opcode (" + (code >>> 28) + ")");
+                throw new REBException("Invalid sequencer opcode (" + opcode + ")");
             }
         }
         // Ran off the end of program memory
@@ -1111,7 +1111,7 @@ public class Sequencer {
     // Check that a jump count is valid (version-dependent).
     private void checkJumpCount(int count) throws REBException {
         // The limit is 16 bits on 0.3 and 17 bits before, matching the jump count fields.
-        int mask = bss.isVersion(0, 3) ? 0xFFFF : 0x1FFFF;
+        int mask = bss.isVersion(0, 3) ? SEQ_PRG_M_SUBCNT : SEQ_PRG_M_SUBCNT_1;
         if ((count & ~mask) != 0) {
             throw new REBException("Invalid repetition count: " + count);
         }
