@@ -895,8 +895,8 @@ public class TestAD7794 {
         // The inverse of setDio: IO bit 6 gives 1, bit 4 gives 2 and bit 5 gives 4; other IO bits
         // are ignored.
         return ((mask & IO_DIOENA) != 0 ? DIO_ENABLE : 0)
-                | ((mask & IO_IO1DAT) != 0 ? 2 : 0)
-                | ((mask & IO_IO2DAT) != 0 ? 4 : 0);
+                | ((mask & IO_IO1DAT) != 0 ? DIO_P1DATA : 0)
+                | ((mask & IO_IO2DAT) != 0 ? DIO_P2DATA : 0);
     }
 
     public void setSourceDirection(int dirn) throws REBException {
@@ -954,10 +954,10 @@ public class TestAD7794 {
      */
     public int calibrate(int chan, int type) throws REBException {
         updateRegister(CONFIG_REG, CFG_CHANNEL_M, chan << CFG_CHANNEL_V);
-        // type | 4 maps calibration types 0-3 onto modes 4-7 (MODE_INT_Z_CAL to MODE_SYS_F_CAL).
+        // type | MODE_INT_Z_CAL maps calibration types 0-3 onto modes 4-7, up to MODE_SYS_F_CAL.
         // Even types are zero calibrations read from OFFSET_REG, and odd types are full-scale
         // calibrations read from SCALE_REG.
-        updateRegister(MODE_REG, MOD_MODE_M, (type | 4) << MOD_MODE_V);
+        updateRegister(MODE_REG, MOD_MODE_M, (type | MODE_INT_Z_CAL) << MOD_MODE_V);
         waitReady();
         return readRegister((type & 1) == 0 ? OFFSET_REG : SCALE_REG);
     }
@@ -968,8 +968,7 @@ public class TestAD7794 {
      */
     public int[] getCalibration(int chan) throws REBException {
         updateRegister(CONFIG_REG, CFG_CHANNEL_M, chan << CFG_CHANNEL_V);
-        int[] value = {readRegister(OFFSET_REG), readRegister(SCALE_REG)};
-        return value;
+        return new int[]{readRegister(OFFSET_REG), readRegister(SCALE_REG)};
     }
 
     // Methods to read and write registers.
