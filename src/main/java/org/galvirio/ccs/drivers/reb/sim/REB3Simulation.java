@@ -258,8 +258,8 @@ public class REB3Simulation extends AddressSpace {
         public void write(int value) {
             // Bits 12-15 pick the DAC and bits 0-11 give its value, so 0x3ABC sets DAC 3 to 0xABC.
             // Selectors above 5 throw ArrayIndexOutOfBoundsException.
-            int o = (value >>> 12) & 0xF;
-            boardDacs[stripe][o] = value & 0xFFF;
+            int dac = (value >>> 12) & 0xF;
+            boardDacs[stripe][dac] = value & 0xFFF;
         }
 
     }

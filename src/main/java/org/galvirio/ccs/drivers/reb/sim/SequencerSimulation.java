@@ -586,10 +586,9 @@ public class SequencerSimulation {
 
         if (infiniteLoop) {
             stateChanged(State.LOOPING);
-            LoopExit exit;
             // Waits forever, or only renormalization microseconds when it is positive; a timeout
             // acts like STEP.
-            exit = renormalization > 0 ? loopSemaphore.poll(renormalization, TimeUnit.MICROSECONDS) : loopSemaphore.take();
+            LoopExit exit = renormalization > 0 ? loopSemaphore.poll(renormalization, TimeUnit.MICROSECONDS) : loopSemaphore.take();
             if (exit != null && exit != LoopExit.STEP) {
                 if (exit == LoopExit.STOP) {
                     throw new EndOfProgramException();
